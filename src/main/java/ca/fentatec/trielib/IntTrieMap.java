@@ -59,7 +59,7 @@ public class IntTrieMap<V> {
         
     @SuppressWarnings("unchecked")
     protected IntTrieMap(EqualityComparer<? super V> valueEqualityComparer, int keySize, Node rootNode) {
-        if (keySize <= 0 && keySize > Integer.SIZE)
+        if (keySize <= 0 || keySize > Integer.SIZE)
             throw new IllegalArgumentException();
         
         this.keySize = keySize;
@@ -99,14 +99,15 @@ public class IntTrieMap<V> {
     
     /**
      * Returns the nearer of the floor and the ceiling of key. On a tie in distance, the greater
-     * entry wins.
+     * entry wins. Where only one exists, it is returned; where neither does, null. The distances
+     * are taken in long so that they cannot overflow.
      */
     public Entry<V> getClosest(int key) {
         Entry<V> lessOrEqual = getLessThanOrEqualTo(key);
-        if (lessOrEqual.key == key)
+        if (lessOrEqual != null && lessOrEqual.key == key)
             return lessOrEqual;
         Entry<V> greater = getGreaterThan(key);
-        if (key - lessOrEqual.key < greater.key - key)
+        if (greater == null || (lessOrEqual != null && (long)key - lessOrEqual.key < (long)greater.key - key))
             return lessOrEqual;
         return greater;
     }

@@ -108,4 +108,28 @@ public class IntTrieMapTest {
         map.keySet().clear();
         assertTrue(map.isEmpty());
     }
+
+    @Test
+    public void getClosestTakesTheNearerEntry() {
+        IntTrieMap<String> map = new IntTrieMap<String>();
+        assertNull(map.getClosest(3));
+        map.put(10, "a");
+        assertEquals(10, map.getClosest(5).getKey());
+        assertEquals(10, map.getClosest(12).getKey());
+        map.put(20, "b");
+        assertEquals(10, map.getClosest(14).getKey());
+        assertEquals(20, map.getClosest(15).getKey());
+        assertEquals(20, map.getClosest(20).getKey());
+
+        IntTrieMap<String> extremes = new IntTrieMap<String>();
+        extremes.put(Integer.MIN_VALUE, "min");
+        extremes.put(Integer.MAX_VALUE, "max");
+        assertEquals("max", extremes.getClosest(Integer.MAX_VALUE - 5).getValue());
+        assertEquals("min", extremes.getClosest(Integer.MIN_VALUE + 5).getValue());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void rejectsKeySizeOutsideOneTo32() {
+        new IntTrieMap<String>(null, 0);
+    }
 }
