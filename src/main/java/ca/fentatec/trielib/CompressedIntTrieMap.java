@@ -36,6 +36,12 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
         }
     }
 
+    /**
+     * Pushed by the navigation methods where a compressed path rules out the whole subtree. It is
+     * an object of its own, so a stored null value is never taken for it.
+     */
+    private static final Object SKIPPED_SUBTREE = new Object();
+
     public CompressedIntTrieMap() {
         this(null, 32);
     }
@@ -84,13 +90,13 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
                     if (diff < 0) key |= ((mask<<1)-1);
                     key = (int)((key&~compressedMask)|(((CompressedNode)nodePath.peek()).pathBits&compressedMask));
                 } else {
-                    // If the path is larger, no key in this subtree qualifies, so a null marker
-                    // forces backtracking.
-                    nodePath.push(null);
+                    // If the path is larger, no key in this subtree qualifies, so a marker forces
+                    // backtracking.
+                    nodePath.push(SKIPPED_SUBTREE);
                 }
             }
-            if (nodePath.peek()!=null) nodePath.push(((key&mask)==0?((Node)nodePath.peek()).child0:((Node)nodePath.peek()).child1));
-            if (nodePath.peek() == Node.NULL || nodePath.peek() == null) {
+            if (nodePath.peek()!=SKIPPED_SUBTREE) nodePath.push(((key&mask)==0?((Node)nodePath.peek()).child0:((Node)nodePath.peek()).child1));
+            if (nodePath.peek() == Node.NULL || nodePath.peek() == SKIPPED_SUBTREE) {
                 //set all lower bits of key to 1 (so we can add to it)
                 key |= (mask - 1);
 
@@ -102,7 +108,7 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
                     n = nodePath.pop();
 
                     //if previous node was part of a compressed path, "add" it to key and move up mask to the start of that node
-                    if (n != Node.NULL && n != null && ((Node)n).isCompressed()) {
+                    if (n != Node.NULL && n != SKIPPED_SUBTREE && ((Node)n).isCompressed()) {
                         long compressedMask = ~(mask-1);
                         mask = (mask<<((CompressedNode)n).size);
                         compressedMask &= ((mask<<1)-1);
@@ -141,11 +147,11 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
                     if (diff > 0) key &= ~(((mask)<<1)-1);
                     key = (int)((key&~compressedMask)|(((CompressedNode)nodePath.peek()).pathBits&compressedMask));
                 } else {
-                    nodePath.push(null);
+                    nodePath.push(SKIPPED_SUBTREE);
                 }
             }
-            if (nodePath.peek()!=null) nodePath.push(((key&mask)==0?((Node)nodePath.peek()).child0:((Node)nodePath.peek()).child1));
-            if (nodePath.peek() == Node.NULL || nodePath.peek() == null) {
+            if (nodePath.peek()!=SKIPPED_SUBTREE) nodePath.push(((key&mask)==0?((Node)nodePath.peek()).child0:((Node)nodePath.peek()).child1));
+            if (nodePath.peek() == Node.NULL || nodePath.peek() == SKIPPED_SUBTREE) {
                 //set lowerbits to 0 (so we can add to it)
                 key &= ~(mask-1);
 
@@ -154,7 +160,7 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
                     n = nodePath.pop();
 
                     //if previous node was part of a compressed path, "add" it to key and move up mask to the start of that node
-                    if (n != Node.NULL && n != null && ((Node)n).isCompressed()) {
+                    if (n != Node.NULL && n != SKIPPED_SUBTREE && ((Node)n).isCompressed()) {
                         long compressedMask = ~(mask-1);
                         mask = (mask<<((CompressedNode)n).size);
                         compressedMask &= ((mask<<1)-1);
@@ -303,8 +309,9 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
                 if ((key&compressedMask)!=(((CompressedNode)nodePath.peek()).pathBits&compressedMask)) return null;
                 if (mask <= 1) break;
             }
-            nodePath.push((Node)(((key&mask)==0)?nodePath.peek().child0:nodePath.peek().child1));
-            if (nodePath.peek()==Node.NULL) return null;
+            Object next = ((key&mask)==0)?nodePath.peek().child0:nodePath.peek().child1;
+            if (next==Node.NULL) return null;
+            nodePath.push((Node)next);
         }
         if ((key&mask)==0) {
             oldValue = (V) nodePath.peek().child0;
@@ -369,9 +376,9 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
                 }
             }
         }
-        // size is lowered even when the key was absent in the final slot.
+        if (oldValue == Node.NULL) return null;
         size--;
-        return (oldValue == Node.NULL ? null : oldValue);
+        return oldValue;
     }
 
     @Override
