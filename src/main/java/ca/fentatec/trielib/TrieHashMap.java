@@ -111,7 +111,15 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
              * code.
              */
             private BidirectionalIterator<IntTrieMap.Entry<LinkedList<Map.Entry<K, V>>>> intTrieMapIterator;
+            /**
+             * The bucket that listIterator walks.
+             */
+            private LinkedList<Map.Entry<K, V>> bucket;
             private ListIterator<Map.Entry<K, V>> listIterator;
+            /**
+             * Whether lastReturnedEntry came from next(), so that it lies before the cursor.
+             */
+            private boolean lastMoveWasNext;
             /**
              * Counts the entries already returned in forward order. It is compared with size() to
              * detect the ends instead of probing the trie.
@@ -149,9 +157,17 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
                 // Moves to the next bucket only when the current one is used up. Emptied buckets
                 // are removed from the trie, so every bucket reached has at least one entry.
                 if (listIterator == null || !listIterator.hasNext()) {
-                    listIterator = intTrieMapIterator.next().getValue().listIterator();
+                    LinkedList<Map.Entry<K, V>> list = intTrieMapIterator.next().getValue();
+                    // After a change of direction the trie iterator hands back the current bucket
+                    // first.
+                    if (list == bucket) {
+                        list = intTrieMapIterator.next().getValue();
+                    }
+                    bucket = list;
+                    listIterator = list.listIterator();
                 }
                 lastReturnedEntry = listIterator.next();
+                lastMoveWasNext = true;
                 nextPos++;
                 return lastReturnedEntry;
             }
@@ -163,11 +179,16 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
                 }
                 if (listIterator == null || !listIterator.hasPrevious()) {
                     LinkedList<Map.Entry<K, V>> list = intTrieMapIterator.previous().getValue();
+                    if (list == bucket) {
+                        list = intTrieMapIterator.previous().getValue();
+                    }
+                    bucket = list;
                     // Going backwards, the new bucket is entered from its end so its last entry
                     // comes first.
                     listIterator = list.listIterator(list.size());
                 }
                 lastReturnedEntry = listIterator.previous();
+                lastMoveWasNext = false;
                 nextPos--;
                 return lastReturnedEntry;
             }
@@ -180,20 +201,19 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
                     throw new IllegalStateException();
                 }
                 
-                // Step back and forth once so the position counter accounts for the entry about to be removed,
-                // then remove it through the backing iterator so an emptied bucket is dropped from the trie.
-                Map.Entry<K, V> lre = lastReturnedEntry;
-                if (hasPrevious()) {
-                    if (lre == previous()) {
-                        // the removed entry lies before the cursor, so the position moves back by one
-                        nextPos--;
-                    }
-                    next();
+                // The removed entry's index is where the cursor stands in the bucket afterwards.
+                int index = listIterator.nextIndex();
+                if (lastMoveWasNext) {
+                    // the removed entry lies before the cursor, so the position moves back by one
+                    index--;
+                    nextPos--;
                 }
                 // The trie iterator is passed along so that an emptied bucket is dropped through
-                // it rather than behind its back.
+                // it rather than behind its back. The bucket changed behind listIterator, so a new
+                // one is taken at the same place.
                 TrieHashMap.this.remove(lastReturnedEntry.getKey(), intTrieMapIterator);
                 lastReturnedEntry = null;
+                listIterator = bucket.listIterator(index);
             }
             
         }
