@@ -41,6 +41,10 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
         private class EntrySetIterator implements BidirectionalIterator<Map.Entry<K, V>> {
 
             private LinkedEntry<K, V> lastReturnedEntry;
+            /**
+             * The entry last returned by next() or previous(), or null once it has been removed.
+             */
+            private LinkedEntry<K, V> removableEntry;
 
             private EntrySetIterator() {
                 lastReturnedEntry = listRoot;
@@ -69,6 +73,7 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
                 }
                 
                 lastReturnedEntry = lastReturnedEntry.getNextLinkedEntry();
+                removableEntry = lastReturnedEntry;
                 
                 return lastReturnedEntry;
             }
@@ -83,25 +88,28 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
                     throw new NoSuchElementException();
                 }
                 
+                removableEntry = lastReturnedEntry;
                 lastReturnedEntry = lastReturnedEntry.getPrevLinkedEntry();
                 
-                return lastReturnedEntry.getNextLinkedEntry();
+                return removableEntry;
             }
             
             /**
-             * The cursor is moved back before the removed entry is reached from it, so a following
-             * next() continues with the removed entry's successor.
+             * Removes the entry last returned by next() or previous(). Where that entry is the
+             * cursor, the cursor first moves back before it, so a following next() continues with
+             * the removed entry's successor.
              */
             @Override
             public void remove() {
-                if (lastReturnedEntry == null) {
+                if (removableEntry == null) {
                     throw new IllegalStateException();
                 }
                 
-                LinkedTrieHashMap.this.remove(lastReturnedEntry.getKey());
-                if (hasPrevious()) {
-                    previous();
+                if (removableEntry == lastReturnedEntry) {
+                    lastReturnedEntry = lastReturnedEntry.getPrevLinkedEntry();
                 }
+                LinkedTrieHashMap.this.remove(removableEntry.getKey());
+                removableEntry = null;
             }
         }
     }
@@ -204,6 +212,7 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
             LinkedEntry<K, V> e = (LinkedEntry<K, V>)entry;
             e.getNextLinkedEntry().setPrevLinkedEntry(e.getPrevLinkedEntry());
             e.getPrevLinkedEntry().setNextLinkedEntry(e.getNextLinkedEntry());
+            linkedEntryFactory.cleanUpEntry(e);
         }
     }
     

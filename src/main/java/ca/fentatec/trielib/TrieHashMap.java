@@ -574,7 +574,8 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
             if (keyEqualityComparer.areEqual(key, entry.getKey())) {
                 oldValue = entry.getValue();
                 // The old entry is removed and a fresh one appended, so a replaced key moves to
-                // the end of its bucket. cleanUpEntry is not called for the replaced entry.
+                // the end of its bucket. The factory is told before the entry leaves its bucket.
+                entryFactory.cleanUpEntry(entry);
                 iterator.remove();
                 replacedExistingEntry = true;
                 break;
