@@ -108,10 +108,11 @@ public class TrieHashSet<T> extends AbstractSet<T> {
 
     @Override
     public boolean add(T e) {
-        // put returns the previously stored element. The result is false only when that element is
-        // the same reference as e. Re-adding an equal but distinct object replaces the stored
-        // element and returns true.
-        if (trieHashMap.put(e, e) != e) {
+        // Success is judged by the size change, because the element may be null. Re-adding an
+        // equal but distinct object replaces the stored element and returns false.
+        int sizeBefore = trieHashMap.size();
+        trieHashMap.put(e, e);
+        if (trieHashMap.size() != sizeBefore) {
             return true;
         }
         return false;

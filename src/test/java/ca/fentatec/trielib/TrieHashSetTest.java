@@ -57,4 +57,15 @@ public class TrieHashSetTest {
         assertTrue(set.retainAll(Arrays.asList(7)));
         assertEquals(new HashSet<Integer>(Arrays.asList(7)), set);
     }
+
+    @Test
+    public void addTellsWhetherTheSetGrew() {
+        TrieHashSet<String> set = new TrieHashSet<String>();
+        assertTrue(set.add(null));
+        assertFalse(set.add(null));
+        assertTrue(set.add("a"));
+        assertFalse(set.add(new String("a")));
+        assertEquals(2, set.size());
+        assertFalse(set.addAll(Arrays.asList("a")));
+    }
 }
