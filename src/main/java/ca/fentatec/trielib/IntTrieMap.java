@@ -608,9 +608,9 @@ public class IntTrieMap<V> {
 
             Entry<?> entry = (Entry<?>)obj;
             
-            // An entry matches only if its value equals the one currently mapped. When the key is
-            // absent, get returns null, so an entry with a null value matches in that case.
-            return valueEqualityComparer.areEqual(entry.value, get(entry.key));
+            // An entry matches only if its key is present and its value equals the one currently
+            // mapped; get alone returns null for an absent key too.
+            return containsKey(entry.key) && valueEqualityComparer.areEqual(entry.value, get(entry.key));
         }
         
         @Override

@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -69,6 +70,24 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
         @Override
         public V setValue(V value) {
             throw new UnsupportedOperationException();
+        }
+
+        /**
+         * Equal to any Map.Entry with an equal key and value, and hashed the same way, as the
+         * Map.Entry contract asks, so that equal maps have equal hash codes.
+         */
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof Map.Entry<?, ?>)) {
+                return false;
+            }
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
+            return Objects.equals(key, entry.getKey()) && Objects.equals(value, entry.getValue());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(key) ^ Objects.hashCode(value);
         }
         
     }
@@ -240,7 +259,8 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
                 return false;
             }
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
-            return valueEqualityComparer.areEqual(entry.getValue(), TrieHashMap.this.get(entry.getKey()));
+            // get returns null for an absent key too, so the key must be present.
+            return TrieHashMap.this.containsKey(entry.getKey()) && valueEqualityComparer.areEqual(entry.getValue(), TrieHashMap.this.get(entry.getKey()));
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class LinkedTrieHashMapTest {
         assertEquals(Arrays.asList(-1, 3, 5), new ArrayList<Integer>(map.hashOrderedKeySet()));
         assertEquals(Arrays.asList("e", "c", "d"), new ArrayList<String>(map.hashOrderedValues()));
         assertEquals(3, map.hashOrderedEntrySet().size());
+        assertEquals(new HashMap<Integer, String>(map).hashCode(), map.hashCode());
 
         BidirectionalIterator<Integer> back = (BidirectionalIterator<Integer>)map.keySet().iterator();
         while (back.hasNext()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,7 @@ public class TrieHashMapTest {
             assertNull(map.remove(null));
             assertEquals(2, map.size());
             assertEquals("one", map.get("Aa"));
+            assertEquals(new HashMap<String, String>(map).hashCode(), map.hashCode());
             map.clear();
             assertTrue(map.isEmpty());
             assertNull(map.get("Aa"));
