@@ -608,9 +608,10 @@ public class IntTrieMap<V> {
 
             Entry<?> entry = (Entry<?>)obj;
             
-            // An entry matches only if its key is present and its value equals the one currently
-            // mapped; get alone returns null for an absent key too.
-            return containsKey(entry.key) && valueEqualityComparer.areEqual(entry.value, get(entry.key));
+            // An entry matches only if its value equals the one currently mapped. get returns null
+            // for an absent key too, so a null value needs the key present.
+            V value = get(entry.key);
+            return valueEqualityComparer.areEqual(entry.value, value) && (value != null || containsKey(entry.key));
         }
         
         @Override

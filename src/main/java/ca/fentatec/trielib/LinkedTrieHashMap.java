@@ -3,7 +3,6 @@ package ca.fentatec.trielib;
 import java.util.Collection;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -159,21 +158,14 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
             throw new UnsupportedOperationException();
         }
 
-        /**
-         * Compared and hashed by key and value, as the Map.Entry contract asks.
-         */
         @Override
         public boolean equals(Object obj) {
-            if (!(obj instanceof Map.Entry<?, ?>)) {
-                return false;
-            }
-            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
-            return Objects.equals(key, entry.getKey()) && Objects.equals(value, entry.getValue());
+            return entryEquals(this, obj);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(key) ^ Objects.hashCode(value);
+            return entryHashCode(this);
         }
         
         @Override

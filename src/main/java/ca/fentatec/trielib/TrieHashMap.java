@@ -72,24 +72,32 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
             throw new UnsupportedOperationException();
         }
 
-        /**
-         * Equal to any Map.Entry with an equal key and value, and hashed the same way, as the
-         * Map.Entry contract asks, so that equal maps have equal hash codes.
-         */
         @Override
         public boolean equals(Object obj) {
-            if (!(obj instanceof Map.Entry<?, ?>)) {
-                return false;
-            }
-            Map.Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
-            return Objects.equals(key, entry.getKey()) && Objects.equals(value, entry.getValue());
+            return entryEquals(this, obj);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(key) ^ Objects.hashCode(value);
+            return entryHashCode(this);
         }
         
+    }
+    
+    /**
+     * Equal to any Map.Entry with an equal key and value, as the Map.Entry contract asks, so that
+     * equal maps have equal hash codes. Shared by the entry classes of this package.
+     */
+    static boolean entryEquals(Map.Entry<?, ?> entry, Object obj) {
+        if (!(obj instanceof Map.Entry<?, ?>)) {
+            return false;
+        }
+        Map.Entry<?, ?> other = (Map.Entry<?, ?>)obj;
+        return Objects.equals(entry.getKey(), other.getKey()) && Objects.equals(entry.getValue(), other.getValue());
+    }
+    
+    static int entryHashCode(Map.Entry<?, ?> entry) {
+        return Objects.hashCode(entry.getKey()) ^ Objects.hashCode(entry.getValue());
     }
     
     /**
@@ -259,8 +267,9 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
                 return false;
             }
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
-            // get returns null for an absent key too, so the key must be present.
-            return TrieHashMap.this.containsKey(entry.getKey()) && valueEqualityComparer.areEqual(entry.getValue(), TrieHashMap.this.get(entry.getKey()));
+            V value = TrieHashMap.this.get(entry.getKey());
+            // get returns null for an absent key too, so a null value needs the key present.
+            return valueEqualityComparer.areEqual(entry.getValue(), value) && (value != null || TrieHashMap.this.containsKey(entry.getKey()));
         }
 
         @Override
