@@ -402,9 +402,8 @@ public class IntTrieMap<V> {
         private class ValuesCollectionIterator implements BidirectionalIterator<V> {
             private final BidirectionalIterator<Entry<V>> entrySetIterator;
 
-            @SuppressWarnings("unchecked")
             private ValuesCollectionIterator() {
-                this.entrySetIterator = (BidirectionalIterator<Entry<V>>)((BidirectionalIterator<?>)entrySet().iterator());
+                this.entrySetIterator = (BidirectionalIterator<Entry<V>>)entrySet().iterator();
             }
             
             @Override
@@ -646,9 +645,8 @@ public class IntTrieMap<V> {
 
             private final BidirectionalIterator<Entry<V>> entrySetIterator;
             
-            @SuppressWarnings("unchecked")
             private KeySetIterator() {
-                this.entrySetIterator = (BidirectionalIterator<Entry<V>>)((BidirectionalIterator<?>)entrySet().iterator());
+                this.entrySetIterator = (BidirectionalIterator<Entry<V>>)entrySet().iterator();
             }
             
             @Override
