@@ -43,7 +43,7 @@ public class CompressedIntTrieMap<V> extends IntTrieMap<V> {
     private static final Object SKIPPED_SUBTREE = new Object();
 
     public CompressedIntTrieMap() {
-        this(null, 32);
+        this(null, Integer.SIZE);
     }
 
     public CompressedIntTrieMap(EqualityComparer<? super V> valueEqualityComparer, int keySize) {

@@ -98,7 +98,7 @@ public class LinkedTrieHashSet<T> extends TrieHashSet<T> {
     public LinkedTrieHashSet() {
         // A null comparer makes TrieHashMap fall back to
         // EqualityComparer.DEFAULT_EQUALITY_COMPARER. The table size defaults to 32.
-        this(null, 32);
+        this(null, Integer.SIZE);
     }
     
     /**

@@ -511,7 +511,7 @@ public class TrieHashMap<K, V> extends AbstractMap<K, V> {
      * Create a new TrieHashMap with default settings.
      */
     public TrieHashMap() {
-        this(new Entry.Factory<K, V>(), null, null, 32, true);
+        this(new Entry.Factory<K, V>(), null, null, Integer.SIZE, true);
     }
     
     /**

@@ -73,7 +73,7 @@ public class TrieHashSet<T> extends AbstractSet<T> {
      */
     public TrieHashSet() {
         // A null comparer means the default comparer, with a table size of 32.
-        this(null, 32);
+        this(null, Integer.SIZE);
     }
     
     /**
