@@ -35,24 +35,24 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
         }
         
         /**
-         * lastReturnedEntry acts as a cursor. It starts at the sentinel, and the list is at its
+         * The cursor starts at the sentinel, and the list is at its
          * end when the entry after the cursor is listRoot again.
          */
         private class EntrySetIterator implements BidirectionalIterator<Map.Entry<K, V>> {
 
-            private LinkedEntry<K, V> lastReturnedEntry;
+            private LinkedEntry<K, V> cursor;
             /**
              * The entry last returned by next() or previous(), or null once it has been removed.
              */
             private LinkedEntry<K, V> removableEntry;
 
             private EntrySetIterator() {
-                lastReturnedEntry = listRoot;
+                cursor = listRoot;
             }
             
             @Override
             public boolean hasNext() {
-                if (lastReturnedEntry.getNextLinkedEntry() != listRoot) {
+                if (cursor.getNextLinkedEntry() != listRoot) {
                     return true;
                 }
                 return false;
@@ -60,7 +60,7 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
 
             @Override
             public boolean hasPrevious() {
-                if (lastReturnedEntry != listRoot) {
+                if (cursor != listRoot) {
                     return true;
                 }
                 return false;
@@ -72,10 +72,10 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
                     throw new NoSuchElementException();
                 }
                 
-                lastReturnedEntry = lastReturnedEntry.getNextLinkedEntry();
-                removableEntry = lastReturnedEntry;
+                cursor = cursor.getNextLinkedEntry();
+                removableEntry = cursor;
                 
-                return lastReturnedEntry;
+                return cursor;
             }
             
             /**
@@ -88,8 +88,8 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
                     throw new NoSuchElementException();
                 }
                 
-                removableEntry = lastReturnedEntry;
-                lastReturnedEntry = lastReturnedEntry.getPrevLinkedEntry();
+                removableEntry = cursor;
+                cursor = cursor.getPrevLinkedEntry();
                 
                 return removableEntry;
             }
@@ -105,8 +105,8 @@ public class LinkedTrieHashMap<K, V> extends TrieHashMap<K, V> {
                     throw new IllegalStateException();
                 }
                 
-                if (removableEntry == lastReturnedEntry) {
-                    lastReturnedEntry = lastReturnedEntry.getPrevLinkedEntry();
+                if (removableEntry == cursor) {
+                    cursor = cursor.getPrevLinkedEntry();
                 }
                 LinkedTrieHashMap.this.remove(removableEntry.getKey());
                 removableEntry = null;
